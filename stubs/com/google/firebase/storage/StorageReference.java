@@ -6,7 +6,6 @@ package com.google.firebase.storage;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -24,14 +23,9 @@ public class StorageReference {
     // Keeps the stream's bytes under this path
     public UploadTask putStream(InputStream stream) {
         try (InputStream in = stream) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, read);
-            }
+            byte[] bytes = in.readAllBytes();
             synchronized (storage) {
-                storage.files.put(path, bytes.toByteArray());
+                storage.files.put(path, bytes);
             }
             return new UploadTask();
         } catch (IOException e) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -29,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** The ad's jobs: send, send with a picture, publish, delete, through the Firebase stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,16 +109,18 @@ public class AnonsTest {
 
     @Test
     public void sendRules() {
-        // A blank text is published at once
-        Anons blank = ad("u1", "  ", "kobieta", "mazowieckie", "Warszawa", false);
-        blank.sendAnons(context);
-        assertEquals(Anons.PUBLISHED, read(listPaths(blank).get(0), Anons.class).PUBLISH_STATUS);
-
         // Blank region, miasto and kategoria go to the wildcard path only
         Anons anywhere = ad("u1", "Hej", "", "", "", false);
         anywhere.sendAnons(context);
         assertEquals("Hej", read("world_anonse/dowolny/dowolne/dowolna/" + anywhere.aid, Anons.class).getText());
-        assertNull(read("world_anonse/", Map.class).get(""));
+        assertEquals(Set.of("dowolny"), read("world_anonse", Map.class).keySet());
+        assertEquals(Set.of("dowolne"), read("world_anonse/dowolny", Map.class).keySet());
+        assertEquals(Set.of("dowolna"), read("world_anonse/dowolny/dowolne", Map.class).keySet());
+
+        // A blank text is published at once
+        Anons blank = ad("u1", "  ", "kobieta", "mazowieckie", "Warszawa", false);
+        blank.sendAnons(context);
+        assertEquals(Anons.PUBLISHED, read(listPaths(blank).get(0), Anons.class).PUBLISH_STATUS);
 
         // Without a uid nothing is written
         FirebaseDatabase.getInstance().getReference().setValue(null);
