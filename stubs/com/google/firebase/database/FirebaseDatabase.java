@@ -127,6 +127,9 @@ public class FirebaseDatabase {
             Object node = get(path);
             Map<String, Object> now = node instanceof Map
                     ? (Map<String, Object>) node : new TreeMap<String, Object>();
+            if (now == seen) {
+                return; // the tree is copied on write, so an untouched location keeps its map
+            }
             for (final Map.Entry<String, Object> entry : seen.entrySet()) {
                 if (!now.containsKey(entry.getKey())) {
                     deliver(new Runnable() {

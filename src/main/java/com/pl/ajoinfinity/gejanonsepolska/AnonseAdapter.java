@@ -2,6 +2,7 @@ package com.pl.ajoinfinity.gejanonsepolska;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -22,7 +23,6 @@ public class AnonseAdapter extends ArrayAdapter<Anons> {
 
     private static final long MAX_THUMBNAIL_BYTES = 1024 * 1024;
 
-    private final Activity activity;
     private final int layoutWithPicture;
     private final int layoutNoPicture;
     // Ads whose thumbnail has been asked for, so each is loaded once
@@ -31,7 +31,6 @@ public class AnonseAdapter extends ArrayAdapter<Anons> {
     public AnonseAdapter(ShowAnons.TypStrony typStrony, Activity activity, int layoutWithPicture,
                          int layoutNoPicture, ArrayList<Anons> anonseList) {
         super(activity, layoutNoPicture, anonseList);
-        this.activity = activity;
         this.layoutWithPicture = layoutWithPicture;
         this.layoutNoPicture = layoutNoPicture;
     }
@@ -45,7 +44,7 @@ public class AnonseAdapter extends ArrayAdapter<Anons> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Anons anons = getItem(position);
-        View row = activity.getLayoutInflater().inflate(
+        View row = LayoutInflater.from(getContext()).inflate(
                 anons.hasImage ? layoutWithPicture : layoutNoPicture, parent, false);
 
         ((TextView) row.findViewById(R.id.imieWiekTextView)).setText(anons.imie + ", " + anons.wiek);

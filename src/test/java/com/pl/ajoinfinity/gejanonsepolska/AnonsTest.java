@@ -75,13 +75,9 @@ public class AnonsTest {
         return paths;
     }
 
-    // Writes both upload files with the given contents; returns the MD5 names they get
-    private String[] writeUploadFiles(String image, String thumbnail) throws IOException {
+    private void writeUploadFiles(String image, String thumbnail) throws IOException {
         Files.write(new File(context.getFilesDir(), Anons.UPLOAD_IMAGE_FILE).toPath(), image.getBytes());
         Files.write(new File(context.getFilesDir(), Anons.UPLOAD_THUMBNAIL_FILE).toPath(), thumbnail.getBytes());
-        return new String[]{
-                MD5.calculateMD5(new File(context.getFilesDir(), Anons.UPLOAD_IMAGE_FILE)) + ".jpg",
-                MD5.calculateMD5(new File(context.getFilesDir(), Anons.UPLOAD_THUMBNAIL_FILE)) + ".jpg"};
     }
 
     @Test
@@ -132,7 +128,9 @@ public class AnonsTest {
 
     @Test
     public void sendWithPictureUploadsItUnderMd5Names() throws IOException {
-        String[] names = writeUploadFiles("image bytes", "thumbnail bytes");
+        writeUploadFiles("image bytes", "thumbnail bytes");
+        // The files' MD5s
+        String[] names = {"bebb32c1d5592c44df47d1826cacc09b.jpg", "13a1308594f53033347cc8805f36e471.jpg"};
         Anons anons = ad("u1", "Hej", "kobieta", "mazowieckie", "Warszawa", true);
 
         assertNotNull(anons.sendAnons(context));
@@ -176,7 +174,8 @@ public class AnonsTest {
 
     @Test
     public void publishImageAndDeleteFile() throws IOException {
-        String[] names = writeUploadFiles("published image", "published thumbnail");
+        writeUploadFiles("published image", "published thumbnail");
+        String[] names = {"f62a4eeb385a7abf540f98c8005d9719.jpg", "134cbda3aafda60f7074270b41ba30b2.jpg"};
         Anons anons = ad("u1", "Hej", "kobieta", "mazowieckie", "Warszawa", true);
         anons.sendAnons(context);
 
