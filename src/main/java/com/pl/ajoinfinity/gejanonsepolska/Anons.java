@@ -218,8 +218,8 @@ public class Anons extends User implements Serializable {
 
         // This step must run before the loop below. On the first send, sendAnonsToUserAnonsList
         // assigns aid, and every list path ends in aid. It also depends on the timestamp set just
-        // above.
-        if (!(deleteAnons && publish)) {  // skipped only when deleting and publishing at once
+        // above. A deleted ad is not written back to these lists.
+        if (!deleteAnons) {  // skipped when deleting
             sendAnonsToUserAnonsList();  // Send Anons file to Anonsy
             sendAnonsToUserLastAnons (); // Send Anons file to UserLastAnons
             // in admin mode the anons is not sent to the admin list again

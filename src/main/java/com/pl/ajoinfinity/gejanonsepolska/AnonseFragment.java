@@ -189,7 +189,7 @@ public class AnonseFragment extends Fragment {
                                     @Override
                                     public int compare(Anons anons1, Anons anons2) {
                                         // Larger timestamp sorts earlier.
-                                        return (anons1.getTimestamp() > anons2.getTimestamp() ? -1 : 1);
+                                        return Long.compare(anons2.getTimestamp(), anons1.getTimestamp());
                                     }
                                 });
 
@@ -222,7 +222,7 @@ public class AnonseFragment extends Fragment {
 
                 Anons anons = dataSnapshot.getValue(Anons.class);
                 if (anons.uid != s1)
-                    onChildAdded(dataSnapshot, s);
+                    onChildRemoved(dataSnapshot); // rebuild the list, so the old row goes
             }
 
             @Override
@@ -289,6 +289,13 @@ public class AnonseFragment extends Fragment {
     private ArrayList<Anons> getData() {
         final ArrayList<Anons> anonseList = new ArrayList<>();
         return anonseList;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Detach the listener that onCreateView attached; a recreated view attaches its own
+        anonsListRef.removeEventListener(anonsListListener);
+        super.onDestroyView();
     }
 
     @Override

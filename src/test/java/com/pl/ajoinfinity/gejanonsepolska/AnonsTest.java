@@ -196,6 +196,9 @@ public class AnonsTest {
     public void deleteRemovesListsAndUserEntry() {
         Anons anons = ad("u1", "Hej", "kobieta", "mazowieckie", "Warszawa", false);
         anons.sendAnons(context);
+        anons.removeFromAdminList(context);
+        Anons newer = ad("u1", "Nowy", "kobieta", "mazowieckie", "Warszawa", false);
+        newer.sendAnons(context);
 
         anons.deleteAnons(context);
 
@@ -203,6 +206,9 @@ public class AnonsTest {
             assertNull(path, read(path, Anons.class));
         }
         assertNull(read("user/u1/anonse_list/" + anons.aid, Anons.class));
+        // The deleted ad is not written back for moderation or as the last ad
+        assertNull(read("admin_anonse/dowolny/dowolne/dowolna/" + anons.aid, Anons.class));
+        assertEquals(newer.aid, read("user/u1/last_anons", Anons.class).aid);
     }
 
     @Test

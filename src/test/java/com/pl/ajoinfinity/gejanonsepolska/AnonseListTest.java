@@ -155,6 +155,33 @@ public class AnonseListTest {
     }
 
     @Test
+    public void liveListReplacesAnEditedRow() throws InterruptedException {
+        MainActivity.admin = true;
+        Anons anons = send("u2", "first", "kobieta", "mazowieckie", false);
+        MainActivity activity = start();
+        assertEquals(List.of("first"), texts(activity));
+
+        anons.text = "edited";
+        anons.sendAnons(context);
+
+        assertEquals(List.of("edited"), texts(activity));
+    }
+
+    @Test
+    public void recreatedViewLeavesNoOldListenerBehind() throws InterruptedException {
+        MainActivity activity = start();
+        AnonseFragment fragment = fragment(activity);
+        AnonseAdapter oldAdapter = fragment.anonseAdapter;
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+
+        send("u1", "new", "kobieta", "mazowieckie", true);
+
+        assertEquals(List.of("new"), texts(activity));
+        assertEquals(0, oldAdapter.getCount());
+    }
+
+    @Test
     public void rowShowsThePublishedThumbnail() throws IOException, InterruptedException {
         File files = context.getFilesDir();
         ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", new File(files, Anons.UPLOAD_THUMBNAIL_FILE));
