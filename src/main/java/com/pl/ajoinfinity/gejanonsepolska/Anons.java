@@ -223,7 +223,7 @@ public class Anons extends User implements Serializable {
             sendAnonsToUserAnonsList();  // Send Anons file to Anonsy
             sendAnonsToUserLastAnons (); // Send Anons file to UserLastAnons
             // in admin mode the anons is not sent to the admin list again
-            if (!"world".equals("admin")) {
+            if (!BuildConfig.FLAVOR.equals("admin")) {
                 sendAnonsToAdminAnonsList (context); // Send Anons file to AdminList
             }
         }
@@ -426,61 +426,61 @@ public class Anons extends User implements Serializable {
         tmpMiasto = czyMiasto || miasto.equals("")? DOWOLNE : tmpMiasto;
         tmpKategoria = czyKategoria || kategoria.equals("")? DOWOLNA : tmpKategoria;
 
-        if ("world".equals("japan2")) {
+        if (BuildConfig.FLAVOR.equals("japan2")) {
         }
         String country = "world_";
 
-        if ("world".equals("ukraine")) {
+        if (BuildConfig.FLAVOR.equals("ukraine")) {
             country = "ukraine_";
         }
-        if ("world".equals("russia")) {
+        if (BuildConfig.FLAVOR.equals("russia")) {
             country = "russia_";
         }
-        if ("world".equals("asexualworld")) {
+        if (BuildConfig.FLAVOR.equals("asexualworld")) {
             country = "asexualworld_";
         }
-        if ("world".equals("asexgermany")) {
+        if (BuildConfig.FLAVOR.equals("asexgermany")) {
             country = "asexgermany_";
         }
-        if ("world".equals("krakow")) {
+        if (BuildConfig.FLAVOR.equals("krakow")) {
             country = "krakow_";
         }
-        if ("world".equals("spain")) {
+        if (BuildConfig.FLAVOR.equals("spain")) {
             country = "spain_";
         }
-        if ("world".equals("france")) {
+        if (BuildConfig.FLAVOR.equals("france")) {
             country = "france_";
         }
-        if ("world".equals("paris")) {
+        if (BuildConfig.FLAVOR.equals("paris")) {
             country = "paris_";
         }
-        if ("world".equals("argentina")) {
+        if (BuildConfig.FLAVOR.equals("argentina")) {
             country = "argentina_";
         }
-        if ("world".equals("london")) {
+        if (BuildConfig.FLAVOR.equals("london")) {
             country = "london_";
         }
-        if ("world".equals("thailand")) {
+        if (BuildConfig.FLAVOR.equals("thailand")) {
             country = "thailand_";
         }
-        if ("world".equals("OTpolska")) {
+        if (BuildConfig.FLAVOR.equals("OTpolska")) {
             country = "OTpolska_";
         }
-        if ("world".equals("OTgermany")) {
+        if (BuildConfig.FLAVOR.equals("OTgermany")) {
             country = "OTgermany_";
         }
-        if ("world".equals("OTjapan")) {
+        if (BuildConfig.FLAVOR.equals("OTjapan")) {
             country = "OTjapan_";
         }
-        if ("world".equals("OTlondon")) {
+        if (BuildConfig.FLAVOR.equals("OTlondon")) {
             country = "OTlondon_";
         }
-        if ("world".equals("OTfrance")) {
+        if (BuildConfig.FLAVOR.equals("OTfrance")) {
             country = "OTfrance_";
         }
-        // Every compared literal differs from "world", so country stays "world_" and is stored
+        // FLAVOR is "world" in this build, so country stays "world_" and is stored
         // into anons_country as a side effect of building the path.
-        if (!"world".equals("admin")) {
+        if (!BuildConfig.FLAVOR.equals("admin")) {
             // enter if not admin mode
             anons_country = country;
         } else { // if it is admin mode
@@ -517,60 +517,60 @@ public class Anons extends User implements Serializable {
         tmpMiasto = filter.miasto.equals("")? DOWOLNE : tmpMiasto;
         tmpKategoria = filter.kategoria.equals("")? DOWOLNA : tmpKategoria;
 
-        if ("world".equals("japan2")) {
+        if (BuildConfig.FLAVOR.equals("japan2")) {
         }
         String country = "world_";
 
-        if ("world".equals("ukraine")) {
+        if (BuildConfig.FLAVOR.equals("ukraine")) {
             country = "ukraine_";
         }
-        if ("world".equals("russia")) {
+        if (BuildConfig.FLAVOR.equals("russia")) {
             country = "russia_";
         }
-        if ("world".equals("asexualworld")) {
+        if (BuildConfig.FLAVOR.equals("asexualworld")) {
             country = "asexualworld_";
         }
-        if ("world".equals("asexgermany")) {
+        if (BuildConfig.FLAVOR.equals("asexgermany")) {
             country = "asexgermany_";
         }
-        if ("world".equals("krakow")) {
+        if (BuildConfig.FLAVOR.equals("krakow")) {
             country = "krakow_";
         }
-        if ("world".equals("spain")) {
+        if (BuildConfig.FLAVOR.equals("spain")) {
             country = "spain_";
         }
-        if ("world".equals("france")) {
+        if (BuildConfig.FLAVOR.equals("france")) {
             country = "france_";
         }
-        if ("world".equals("paris")) {
+        if (BuildConfig.FLAVOR.equals("paris")) {
             country = "paris_";
         }
-        if ("world".equals("argentina")) {
+        if (BuildConfig.FLAVOR.equals("argentina")) {
             country = "argentina_";
         }
-        if ("world".equals("london")) {
+        if (BuildConfig.FLAVOR.equals("london")) {
             country = "london_";
         }
-        if ("world".equals("thailand")) {
+        if (BuildConfig.FLAVOR.equals("thailand")) {
             country = "thailand_";
         }
-        if ("world".equals("OTpolska")) {
+        if (BuildConfig.FLAVOR.equals("OTpolska")) {
             country = "OTpolska_";
         }
-        if ("world".equals("OTgermany")) {
+        if (BuildConfig.FLAVOR.equals("OTgermany")) {
             country = "OTgermany_";
         }
-        if ("world".equals("OTjapan")) {
+        if (BuildConfig.FLAVOR.equals("OTjapan")) {
             country = "OTjapan_";
         }
-        if ("world".equals("OTlondon")) {
+        if (BuildConfig.FLAVOR.equals("OTlondon")) {
             country = "OTlondon_";
         }
-        if ("world".equals("OTfrance")) {
+        if (BuildConfig.FLAVOR.equals("OTfrance")) {
             country = "OTfrance_";
         }
 
-        if ("world".equals("admin")) {
+        if (BuildConfig.FLAVOR.equals("admin")) {
             country = "admin_";
         }
         String returnString =  country + "anonse/" + tmpRegion + "/" + tmpMiasto + "/" + tmpKategoria + "/";

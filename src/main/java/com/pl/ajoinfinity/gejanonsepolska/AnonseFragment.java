@@ -144,12 +144,12 @@ public class AnonseFragment extends Fragment {
                 Log.d("addAnonsListListener", "onChildAdded: admin? " + MainActivity.admin);
 
                 // Show public anons, anons of this user, or all anons for admin
-                if ((!"world".equals("admin") && (
+                if ((!BuildConfig.FLAVOR.equals("admin") && (
                         (anons.PUBLISH_STATUS.equals("p")) // show public anons
                         || anons.uid == s1 || (s1 != null && s1.equals(anons.uid)) // or by this user
                         || MainActivity.admin                                                               // or admin
                 ))
-                        || "world".equals("admin") )
+                        || BuildConfig.FLAVOR.equals("admin") )
                 {
                     // When the list is full, add an info entry instead
                     if (anonsAdapter.getCount() == 1000){
