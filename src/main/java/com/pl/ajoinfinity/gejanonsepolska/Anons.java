@@ -126,8 +126,7 @@ public class Anons extends User implements Serializable {
     public static String getAdminListDatabaseReferencesString() {
 
         // Path of the image publication requests
-        String Path = "imageRequest";
-        return Path;
+        return "imageRequest";
     }
 
     public void requestImagePublic() {
@@ -233,9 +232,9 @@ public class Anons extends User implements Serializable {
         // Eight writes, one per wildcard combination, so that any mix of region, city and category
         // filters finds the ad. Example: (true, false, true) writes to
         // world_anonse/dowolny/<miasto>/dowolna/<aid>.
-        for (Boolean czyRegion : new boolean[]{ true, false }) {
-            for (Boolean czyMiasto : new boolean[]{ true, false }) {
-                for (Boolean czyKategoria : new boolean[]{ true, false }) {
+        for (boolean czyRegion : new boolean[]{ true, false }) {
+            for (boolean czyMiasto : new boolean[]{ true, false }) {
+                for (boolean czyKategoria : new boolean[]{ true, false }) {
                     Log.d (TAG, "sendAnons: for. ");
                     DatabaseReference anonsDatabaseReference =
                             mDatabase.child(getAnonsDatabaseReferenceString(context, czyRegion, czyMiasto, czyKategoria));
@@ -245,8 +244,7 @@ public class Anons extends User implements Serializable {
                         Log.d (TAG, "sendAnons: publish_anons: " + publish);
                          // Publishing updates only the PUBLISH_STATUS child. The rest of each
                          // stored record stays as written.
-                         anonsDatabaseReference.child(("PUBLISH_STATUS"));
-                        anonsDatabaseReference.child(("PUBLISH_STATUS")).setValue(PUBLISHED);
+                        anonsDatabaseReference.child("PUBLISH_STATUS").setValue(PUBLISHED);
                         Log.d (TAG, "sendAnons: anonsDatabaseReference: " + anonsDatabaseReference);
                         Log.d (TAG, "sendAnons: anonsDatabaseReference.child(publish_status): "
                                 + anonsDatabaseReference.child("PUBLISH_STATUS"));
@@ -265,7 +263,7 @@ public class Anons extends User implements Serializable {
             requestImagePublic();
 
             // Store thumbnail
-            UploadTask uploadTask = StoreImage(context, UPLOAD_THUMBNAIL_FILE, FileType.SERVER_THUMBNAIL_FILE);
+            StoreImage(context, UPLOAD_THUMBNAIL_FILE, FileType.SERVER_THUMBNAIL_FILE);
 
             // Only the full-size image task is returned. The thumbnail upload runs, but its task
             // is not passed back to the caller.
@@ -384,8 +382,6 @@ public class Anons extends User implements Serializable {
     }
 
     public String getImageStorageString(String imageFileName, PublicStatus publicStatus) {
-        String ImageStoragePath;
-
         // Callers get null here while the ad has no aid yet, that is, before its first send.
         if (aid == null) {
             Log.d (TAG, "getImageStorageString: ERROR: aid == null.");
@@ -395,9 +391,7 @@ public class Anons extends User implements Serializable {
         // The enum is concatenated by its name, not its imageStatus, so the path looks like
         // NOT_PUBLISHED/images/<uid>/<name>.jpg. The path uses uid even though the check above is
         // on aid.
-        ImageStoragePath = publicStatus + "/images/" + uid + "/" + imageFileName;
-
-        return ImageStoragePath;
+        return publicStatus + "/images/" + uid + "/" + imageFileName;
     }
 
     // Get Path for Anons. If some param is True, put instead of param a "dowolny" etc.
@@ -632,7 +626,7 @@ public class Anons extends User implements Serializable {
         if (mDatabase == null || uid == null) return;
 
         // get the right path with uid for last anons
-        String dbRefAnonsListString = (getDatabaseReferenceString(User.DatabaseReferenceType.USER_LAST_ANONS));
+        String dbRefAnonsListString = getDatabaseReferenceString(User.DatabaseReferenceType.USER_LAST_ANONS);
 
         // set Anons to user->user_id
         DatabaseReference dbRef = mDatabase.child(dbRefAnonsListString);

@@ -70,7 +70,7 @@ public class AnonseFragment extends Fragment {
         // Each new view starts from a fresh Filter; updateFilter replaces it later.
         filter = new Filter(getContext(), getActivity());
 
-        anonseListView = (ListView)rootView.findViewById(R.id.anonseListView);
+        anonseListView = rootView.findViewById(R.id.anonseListView);
 
         // Create a new Anons adapter with layouts for rows with and without picture
         anonseAdapter = new AnonseAdapter(ShowAnons.TypStrony.SHOW_ANONS, getActivity(),
@@ -130,8 +130,6 @@ public class AnonseFragment extends Fragment {
 
         // Create a listener to add each anons to the list
         anonsListListener = new ChildEventListener() {
-            final ChildEventListener thisChildEventListener = this;
-
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.d("addAnonsListListener", "onChildAdded: " + dataSnapshot);
@@ -145,7 +143,7 @@ public class AnonseFragment extends Fragment {
 
                 // Show public anons, anons of this user, or all anons for admin
                 if ((!BuildConfig.FLAVOR.equals("admin") && (
-                        (anons.PUBLISH_STATUS.equals("p")) // show public anons
+                        (anons.PUBLISH_STATUS.equals(Anons.PUBLISHED)) // show public anons
                         || anons.uid == s1 || (s1 != null && s1.equals(anons.uid)) // or by this user
                         || MainActivity.admin                                                               // or admin
                 ))
@@ -287,8 +285,7 @@ public class AnonseFragment extends Fragment {
      * The adapter starts empty; all rows come from the listener.
      */
     private ArrayList<Anons> getData() {
-        final ArrayList<Anons> anonseList = new ArrayList<>();
-        return anonseList;
+        return new ArrayList<>();
     }
 
     @Override
