@@ -111,14 +111,14 @@ public class AnonseFragment extends Fragment {
     {
         final Context context = getContext();
         // Get currently logged in user uid
-        final String s1;
+        final String currentUid;
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        // With no signed-in user, s1 stays null, so only public anonse (or all, for admin) pass
+        // With no signed-in user, currentUid stays null, so only public anonse (or all, for admin) pass
         // the check below.
         if (auth != null && auth.getCurrentUser() != null)
-            s1 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            currentUid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         else
-            s1 = null;
+            currentUid = null;
 
 
         // Get a reference to our anons list
@@ -144,7 +144,7 @@ public class AnonseFragment extends Fragment {
                 // Show public anons, anons of this user, or all anons for admin
                 if ((!BuildConfig.FLAVOR.equals("admin") && (
                         (anons.PUBLISH_STATUS.equals(Anons.PUBLISHED)) // show public anons
-                        || anons.uid == s1 || (s1 != null && s1.equals(anons.uid)) // or by this user
+                        || anons.uid == currentUid || (currentUid != null && currentUid.equals(anons.uid)) // or by this user
                         || MainActivity.admin                                                               // or admin
                 ))
                         || BuildConfig.FLAVOR.equals("admin") )
@@ -219,7 +219,7 @@ public class AnonseFragment extends Fragment {
                 mainCallback.hideLoadingAnonseProgressBar();
 
                 Anons anons = dataSnapshot.getValue(Anons.class);
-                if (anons.uid != s1)
+                if (anons.uid != currentUid)
                     onChildRemoved(dataSnapshot); // rebuild the list, so the old row goes
             }
 
